@@ -212,7 +212,7 @@ public final class UcasStandIn {
             return failure(action + " is not allowed for a work order that is " + status + ".").put("status", 409);
         }
         order.put("notes", body.optString("notes"));
-        return new JSONObject().put("ok", true).put("work_order_status", order.getString("status"));
+        return new JSONObject().put("ok", true);
     }
 
     private JSONObject location(JSONObject body, String name) throws Exception {
