@@ -92,22 +92,18 @@ public final class UcasStandIn {
             JSONObject user = sessions.get(cookie);
             if (path.startsWith("auth/login") || path.startsWith("auth/mfa/")) {
                 answer = path.equals("auth/login") ? login(body) : path.equals("auth/mfa/select") ? select(body) : verify(body);
-                code = answer.optInt("status", 200);
-                answer.remove("status");
-                if (answer.has("session")) {
-                    exchange.getResponseHeaders().add("Set-Cookie", answer.remove("session") + "; Path=/; Secure; HttpOnly");
-                }
             } else if (user == null) {
-                code = 401;
-                answer = failure("Sign in to UCAS first.");
+                answer = failure("Sign in to UCAS first.").put("status", 401);
             } else {
                 answer = signedIn(path, body, user, cookie);
-                code = answer.optInt("status", 200);
-                answer.remove("status");
             }
         } catch (Exception e) {
-            code = 400;
             answer = failure("Bad request: " + e.getMessage());
+            code = 400;
+        }
+        if (answer.has("status")) code = (Integer) answer.remove("status");
+        if (answer.has("session")) {
+            exchange.getResponseHeaders().add("Set-Cookie", answer.remove("session") + "; Path=/; Secure; HttpOnly");
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
