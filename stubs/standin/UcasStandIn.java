@@ -138,7 +138,7 @@ public final class UcasStandIn {
         JSONObject factor = find(challenge.getJSONObject("account").getJSONArray("factors"), "id", body.optString("factor_id"));
         if (factor == null) return failure("That factor is not enrolled.").put("status", 400);
         String method = factor.getString("type");
-        challenge.put("code", JSONObject.NULL);
+        challenge.remove("code");
         if (!"DEVICE".equals(method)) {
             String code = String.format("%06d", random.nextInt(1_000_000));
             challenge.put("code", code);
